@@ -6,9 +6,12 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -119,7 +122,8 @@ public class HbzzApi {
 			connection.setRequestProperty("content-type", "application/x-www-form-urlencoded");
             connection.setRequestProperty("user-agent", "JAVA");
             connection.connect();
-            // Any status other than 200 returns the error body as the result instead of throwing.
+            // Any status other than 200 returns its error body, or its body when it is no error, as
+            // the result instead of throwing.
             if(connection.getResponseCode()==HttpURLConnection.HTTP_OK){
 				result=new String(toByteArray(connection.getInputStream()),"UTF-8");	
 				String traceid=connection.getHeaderField("x-b3-traceid");
@@ -134,7 +138,7 @@ public class HbzzApi {
             }
             else
             {
-                result=new String(toByteArray(connection.getErrorStream()),"UTF-8");
+                result=new String(toByteArray(connection.getErrorStream()!=null?connection.getErrorStream():connection.getInputStream()),"UTF-8");
                 
 			}    
         } catch (Exception e) {
@@ -179,7 +183,7 @@ public class HbzzApi {
 					{
 						// The signature is the MD5 of the sorted "{k=v&...}" string, then "@",
 						// then the api key. The server must build the same string, so key order
-						// and values must match the query exactly.
+						// and the decoded values must match the query exactly.
 						String sig = getMd532((String)(map.get("__queryString")) + "@" + this.apiKey);
 						connection.setRequestProperty("token", token);
 						connection.setRequestProperty("sig", sig);						
@@ -202,7 +206,7 @@ public class HbzzApi {
 					}
 					else
 					{
-						result=new String(toByteArray(connection.getErrorStream()),"UTF-8");
+						result=new String(toByteArray(connection.getErrorStream()!=null?connection.getErrorStream():connection.getInputStream()),"UTF-8");
 						
 					}     
 			} catch (Exception e) {
@@ -285,7 +289,7 @@ public class HbzzApi {
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 			// 获取URLConnection对象对应的输出流
-			out = new PrintWriter(conn.getOutputStream());
+			out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
 			// 发送请求参数
 			out.print((String)(map.get("params")));            
 			// flush输出流的缓冲
@@ -297,7 +301,7 @@ public class HbzzApi {
 			else
 			{
 				System.out.println( conn.getResponseCode());
-				result=new String(toByteArray(conn.getErrorStream()),"UTF-8");
+				result=new String(toByteArray(conn.getErrorStream()!=null?conn.getErrorStream():conn.getInputStream()),"UTF-8");
 			}      
 			    
 		} catch (Exception e) {
@@ -363,14 +367,15 @@ public class HbzzApi {
 
 
     /**
-     * Sorts the parameters and builds the query string and the signing string. An empty map is
-     * changed in place, gaining "__queryString"="{}" and "params"="", and returned as is. A
-     * non-empty map is copied, so the caller's map is left untouched. Example: {b=2, a=1} gives
-     * params "a=1&b=2" and __queryString "{a=1&b=2}".
+     * Sorts the parameters and builds the query string and the signing string. The caller's map
+     * is left untouched; an empty one gives a new map with "__queryString"="{}" and "params"="".
+     * Example: {b=2, a=1} gives params "a=1&b=2" and __queryString "{a=1&b=2}". Keys and values
+     * in params are URL-encoded as UTF-8; __queryString holds them as they are.
      */
     private Map<String, String> sortMap(Map<String, String> map){
 
         if (map.isEmpty()) {
+            map = new HashMap<String,String>();
             map.put("__queryString","{}");
             map.put("params","");
             return map;
@@ -386,17 +391,20 @@ public class HbzzApi {
         sortMap.putAll(map);
         
         String queryString="";        
+        String params="";
         String value = null;
         for (String key : sortMap.keySet())
         {        
                    
             value = (String)(sortMap.get(key));
             queryString += key + "=" + value + "&";
+            params += URLEncoder.encode(key, StandardCharsets.UTF_8) + "=" + URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8) + "&";
         }
         // Drops the trailing "&" left by the loop.
         queryString=queryString.substring(0,queryString.length() -1);
+        params=params.substring(0,params.length() -1);
         sortMap.put("__queryString","{" + queryString + "}");
-        sortMap.put("params",queryString);
+        sortMap.put("params",params);
         return sortMap;
      } 
     

@@ -44,21 +44,21 @@ public class HbzzApiTest {
     public void getSendsTheSortedSignedQueryWithTokenAndTrace() throws Exception {
         Map<String, String> params = new HashMap<String, String>();
         params.put("page", "2");
-        params.put("Keyword", "x");
+        params.put("Keyword", "a b&c=d \u00e9");
         params.put("id", "7");
         String body = call("/api/doc/list", HttpMethod.GET, params);
-        assertHeld(body, "/api/doc/list", "GET", "{\"Keyword\":\"x\",\"id\":\"7\",\"page\":\"2\"}");
+        assertHeld(body, "/api/doc/list", "GET", "{\"Keyword\":\"a b&c=d \u00e9\",\"id\":\"7\",\"page\":\"2\"}");
         assertTrue(body, body.contains("\"user\":false"));
     }
 
     @Test
     public void postSendsTheSortedSignedFormWithTokenAndTrace() throws Exception {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("title", "t");
+        params.put("title", "a b&c=d \u00e9");
         params.put("Docid", "42");
         params.put("a", "1");
         String body = call("/api/doc/save", HttpMethod.POST, params);
-        assertHeld(body, "/api/doc/save", "POST", "{\"Docid\":\"42\",\"a\":\"1\",\"title\":\"t\"}");
+        assertHeld(body, "/api/doc/save", "POST", "{\"Docid\":\"42\",\"a\":\"1\",\"title\":\"a b&c=d \u00e9\"}");
     }
 
     @Test
@@ -68,9 +68,12 @@ public class HbzzApiTest {
         assertEquals("{\"success\":\"false\",\"message\":\"unknown userid or wrong apikey\"}", body);
 
         assertSame(refused, HbzzApi.createInstance(address, "demo", "demo-key"));
-        // No parameters at all are signed as "{}".
-        body = new String(refused.GetApi("/api/doc/list", HttpMethod.GET, new HashMap<String, String>()), "utf-8");
-        assertHeld(body, "/api/doc/list", "GET", "{}");
+        // No parameters at all are signed as "{}", and the empty map is not written to.
+        Map<String, String> none = new HashMap<String, String>();
+        for (int i = 0; i < 2; i++) {
+            body = new String(refused.GetApi("/api/doc/list", HttpMethod.GET, none), "utf-8");
+            assertHeld(body, "/api/doc/list", "GET", "{}");
+        }
     }
 
     @Test
@@ -89,14 +92,12 @@ public class HbzzApiTest {
 
     @Test
     public void anErrorStatusComesBackAsItsBody() throws Exception {
-        // The client sends "a=1&z=2&b=3" unescaped and signs it in that order; the server reads
-        // three parameters and signs them as "a=1&b=3&z=2", so the signature fails.
+        // The stand-in answers 404 for a path outside /api/.
         for (HttpMethod method : HttpMethod.values()) {
             Map<String, String> params = new HashMap<String, String>();
-            params.put("a", "1&z=2");
-            params.put("b", "3");
-            String body = call("/api/doc/list", method, params);
-            assertEquals("{\"success\":\"false\",\"failed\":\"sig\",\"message\":\"sig is not the MD5 of {a=1&b=3&z=2}@apikey\"}", body);
+            params.put("a", "1");
+            String body = call("/doc/list", method, params);
+            assertEquals("{\"success\":\"false\",\"message\":\"no such api\"}", body);
         }
     }
 }
