@@ -113,7 +113,7 @@ public class HbzzApi {
         try {
             // The token query carries only userid and apikey, sorted, so it reads
             // "apikey=...&userid=...".
-            String urlNameString = url + ((param.size() > 0) ? ("?" + (String)(map.get("params"))) : "");
+            String urlNameString = url + ((param.size() > 0) ? ("?" + map.get("params")) : "");
             URL realUrl = new URL(urlNameString);                
             HttpURLConnection connection = (HttpURLConnection)realUrl.openConnection();
             // Only the connect wait is bounded, at 30 seconds. Reads have no timeout set here.
@@ -174,7 +174,7 @@ public class HbzzApi {
 			String result = "";
 			BufferedReader in = null;
 			try {
-					String urlNameString = url + ((param.size() > 0) ? ("?" + (String)(map.get("params"))) : "");
+					String urlNameString = url + ((param.size() > 0) ? ("?" + map.get("params")) : "");
 					URL realUrl = new URL(urlNameString);
 					HttpURLConnection connection = (HttpURLConnection)realUrl.openConnection();
 					connection.setConnectTimeout(30000);
@@ -184,7 +184,7 @@ public class HbzzApi {
 						// The signature is the MD5 of the sorted "{k=v&...}" string, then "@",
 						// then the api key. The server must build the same string, so key order
 						// and the decoded values must match the query exactly.
-						String sig = getMd532((String)(map.get("__queryString")) + "@" + this.apiKey);
+						String sig = getMd532(map.get("__queryString") + "@" + this.apiKey);
 						connection.setRequestProperty("token", token);
 						connection.setRequestProperty("sig", sig);						
 						if (_flag) connection.setRequestProperty("user", "user");
@@ -259,7 +259,7 @@ public class HbzzApi {
 
 		Map<String, String> map = sortMap(param);
 		// The POST signs the same sorted string it sends as the form body.
-		String sig = getMd532((String)(map.get("__queryString")) + "@" + apiKey);
+		String sig = getMd532(map.get("__queryString") + "@" + apiKey);
 		
 		PrintWriter out = null;
 		BufferedReader in = null;
@@ -291,7 +291,7 @@ public class HbzzApi {
 			// 获取URLConnection对象对应的输出流
 			out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
 			// 发送请求参数
-			out.print((String)(map.get("params")));            
+			out.print(map.get("params"));            
 			// flush输出流的缓冲
 			out.flush();
 			if(conn.getResponseCode()==HttpURLConnection.HTTP_OK){
@@ -396,7 +396,7 @@ public class HbzzApi {
         for (String key : sortMap.keySet())
         {        
                    
-            value = (String)(sortMap.get(key));
+            value = sortMap.get(key);
             queryString += key + "=" + value + "&";
             params += URLEncoder.encode(key, StandardCharsets.UTF_8) + "=" + URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8) + "&";
         }
