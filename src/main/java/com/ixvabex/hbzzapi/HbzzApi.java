@@ -160,12 +160,12 @@ public class HbzzApi {
     private String request_Get(String url, String token, Map<String, String> param,Map<String, String> paramToken) throws Exception
     
 	{
-			boolean _flag = false;
+			boolean isUser = false;
 			// "__isuser" is taken out of the caller's map before sorting. It never reaches the
 			// query or the signature and only turns on the "user" header.
 			if (param.containsKey("__isuser"))
 			{
-				_flag = true;
+				isUser = true;
 				param.remove("__isuser");						
 			} 
 		
@@ -187,7 +187,7 @@ public class HbzzApi {
 						String sig = getMd532(map.get("__queryString") + "@" + this.apiKey);
 						connection.setRequestProperty("token", token);
 						connection.setRequestProperty("sig", sig);						
-						if (_flag) connection.setRequestProperty("user", "user");
+						if (isUser) connection.setRequestProperty("user", "user");
 					}          
 
 					connection.setRequestProperty("content-type", "application/x-www-form-urlencoded");
@@ -249,11 +249,11 @@ public class HbzzApi {
 	private String request_Post(String url,String token, Map<String, String> param,Map<String, String> paramToken) throws Exception
 
 	{
-		boolean _flag = false;
+		boolean isUser = false;
 		// Same "__isuser" handling as the GET path. The key is removed from the caller's map.
 		if (param.containsKey("__isuser"))
 		{
-			_flag = true;
+			isUser = true;
 			param.remove("__isuser");						
 		} 
 
@@ -273,7 +273,7 @@ public class HbzzApi {
 			// 设置通用的请求属性
 			conn.setRequestProperty("userid", userId);
 			conn.setRequestProperty("token", token);
-			if (_flag) conn.setRequestProperty("user", "user");                 
+			if (isUser) conn.setRequestProperty("user", "user");                 
 			conn.setRequestProperty("sig", sig);
 			conn.setRequestProperty("content-type", "application/x-www-form-urlencoded");
 			conn.setRequestProperty("user-agent", "JAVA");
