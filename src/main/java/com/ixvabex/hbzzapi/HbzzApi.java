@@ -81,8 +81,7 @@ public class HbzzApi {
         		String token=tokenObj.getJSONObject("data").getString("token");
                 if (method==HttpMethod.POST)
                 {
-                    String resultPost = request_Post(apiAddress + api, token, param, paramToken);
-                    return resultPost.getBytes("utf-8") ;                     
+                    return request_Post(apiAddress + api, token, param, paramToken).getBytes("utf-8") ;                     
                 }
                 else
                 {
